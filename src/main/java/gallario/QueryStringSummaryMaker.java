@@ -1,0 +1,212 @@
+package gallario;
+
+import java.util.Map;
+
+import org.apache.log4j.Logger;
+
+public class QueryStringSummaryMaker implements QueryStringMakerInterface {
+
+    private Logger logger = Logger.getLogger("QueryStringSummaryMaker");
+
+    public void QueryStrinSummarygMaker() {
+
+    }
+
+    private StringBuilder generategroupstr(String threadName, arg_params argParams, String tabledesc) {
+        StringBuilder sb = new StringBuilder();
+
+        try {
+
+            if (tabledesc.equals("MME_TRAFFICA"))
+                sb = sb.append(" \n group by cause_proc, internal_cause, EMM_cause, ESM_Cause ");
+            else if (tabledesc.equals("SGSN_TRAFFICA"))
+                sb = sb.append(" \n group by cause_proc, Cause_Cause, PS_External_Cause ");
+
+            return sb;
+        } catch (Exception e) {
+            logger.warn(threadName + " : " + e.getMessage());
+
+            return null;
+        }
+
+    }
+
+    private StringBuilder generateorderstr(String threadName, arg_params argParams, String tabledesc) {
+        StringBuilder sb = new StringBuilder();
+
+        try {
+
+            if (tabledesc.equals("MME_TRAFFICA"))
+                sb = sb.append(" \n order by cause_proc asc, internal_cause asc, EMM_cause asc, ESM_Cause asc, count(*) desc ");
+            else if (tabledesc.equals("SGSN_TRAFFICA"))
+                sb = sb.append(" \n order by cause_proc asc, Cause_Cause asc, PS_External_Cause asc, count(*) desc ");
+
+            return sb;
+        } catch (Exception e) {
+            logger.warn(threadName + " : " + e.getMessage());
+
+            return null;
+        }
+    }
+
+    private String generatewherestr(String threadName, arg_params argParams, String tabledesc) {
+
+        StringBuilder sb = new StringBuilder();
+        String MMECauseString = "";
+        String GSMCauseString = "";
+
+        try {
+
+            String[] MMECauses = argParams.LTECAUSEPROC.split(",");
+            String[] GSMCauses = argParams.GSMCAUSEPROC.split(",");
+
+            if (argParams.LTECAUSEPROC.equalsIgnoreCase("all"))
+                ;
+            else {
+                MMECauses = argParams.LTECAUSEPROC.split(",");
+                StringBuilder MMECauseNew = new StringBuilder();
+
+                // causes are given as hex ("0x..") and converted to decimal
+                for (int i = 0; i < MMECauses.length; i++) {
+                    MMECauses[i] = String.valueOf(Integer.parseInt(MMECauses[i].substring(2), 16));
+
+                    if (i == 0)
+                        MMECauseNew.append(MMECauses[i]);
+                    else
+                        MMECauseNew.append(" , " + MMECauses[i]);
+                }
+
+                MMECauseString = " in (" + MMECauseNew + ") ";
+
+            }
+
+            if (argParams.GSMCAUSEPROC.equalsIgnoreCase("all"))
+                ;
+            else {
+                GSMCauses = argParams.GSMCAUSEPROC.split(",");
+                StringBuilder GSMCauseNew = new StringBuilder();
+
+                for (int i = 0; i < GSMCauses.length; i++) {
+                    GSMCauses[i] = String.valueOf(Integer.parseInt(GSMCauses[i].substring(2), 16));
+
+                    if (i == 0)
+                        GSMCauseNew.append(GSMCauses[i]);
+                    else
+                        GSMCauseNew.append(" , " + GSMCauses[i]);
+                }
+
+                GSMCauseString = " in (" + GSMCauseNew + ") ";
+
+            }
+
+            if (tabledesc.equals("MME_TRAFFICA")) {
+                if (MMECauseString.length() != 0)// add cause limit
+                    sb = sb.append(" CAUSE_PROC " + MMECauseString + " ");
+
+            } else if (tabledesc.equals("SGSN_TRAFFICA")) {
+                if (GSMCauseString.length() != 0)// add cause limit
+                    sb = sb.append(" CAUSE_PROC " + GSMCauseString + " ");
+            }
+
+            return sb.toString();
+
+        }
+
+        catch (Exception e) {
+            logger.warn(threadName + " : " + e.getMessage());
+
+            return "";
+        }
+
+    }
+
+    @Override
+    public String make_querystring(String threadName, zaltatec_config tra_config, arg_params argParams,
+            String tabledesc, boolean queryCount) {
+        String tablename = tra_config.get_tables_config(tabledesc);
+
+        StringBuilder sQuery = new StringBuilder("select ");
+        if (queryCount == false) {
+            sQuery = sQuery.append("'" + threadName + "' AS MME, ");
+            if (tabledesc.equals("MME_TRAFFICA"))
+                sQuery = sQuery.append(" cause_proc, internal_cause, EMM_cause, count(*) as count ");
+            else if (tabledesc.equals("SGSN_TRAFFICA")) {
+                sQuery = sQuery.append(" cause_proc, Cause_Cause, PS_External_Cause, count(*) as count ");
+            }
+        } else
+            sQuery.append(" count(*) ");
+
+        String fromtable = "from " + tablename + "  ";
+        StringBuilder wherestring = new StringBuilder("where ");
+        StringBuilder imsistring = new StringBuilder("");
+        StringBuilder msisdnstring = new StringBuilder("");
+        StringBuilder timestring = new StringBuilder("");
+
+        // if not null string
+        if (!argParams.IMSI.isEmpty())
+            imsistring.append(" imsi = " + argParams.IMSI + " ");
+
+        // if not null string
+        if (!argParams.MSISDN.isEmpty())
+            msisdnstring.append(" msisdn = " + argParams.MSISDN + " ");
+
+        timestring.append(" report_time <= '" + argParams.STOPDATE + ' ' + argParams.STOPTIME + "' ");
+        timestring.append(" and report_time >= '" + argParams.STARTDATE + ' ' + argParams.STARTTIME + "' ");
+
+        String whereparamstring = generatewherestr(threadName, argParams, tabledesc);
+        logger.info(threadName + " : Get query whereparamstring = " + whereparamstring);
+        
+        boolean first_where_str = true;
+
+        if (imsistring.length() != 0) {
+            wherestring.append(imsistring);
+            first_where_str = false;
+        }
+
+        // handle null
+        if (msisdnstring.length() != 0) {
+            if (first_where_str) {
+                wherestring.append(msisdnstring);
+                first_where_str = false;
+            } else
+                wherestring.append(" and " + msisdnstring);
+        }
+
+        // time
+        if (timestring.length() != 0) {
+            if (first_where_str) {
+                wherestring.append(timestring);
+                first_where_str = false;
+            } else
+                wherestring.append(" and " + timestring);
+        }
+
+        if (whereparamstring.length() != 0) {
+            if (first_where_str) {
+                wherestring.append(whereparamstring);
+                first_where_str = false;
+            } else
+                wherestring.append(" \nand " + whereparamstring);
+        }
+
+        if (first_where_str == false)
+            sQuery.append("\n" + fromtable + "\n" + wherestring);
+        else
+            sQuery.append("\n" + fromtable + " " );
+
+        sQuery = sQuery.append(generategroupstr(threadName, argParams, tabledesc));
+        sQuery = sQuery.append(generateorderstr(threadName, argParams, tabledesc));
+        
+
+        String QueryString = sQuery.toString();
+        return QueryString;
+    }
+
+    @Override
+    public void adjustColumninfo(Map<String, StringBuilder> result, arg_params argParams) {
+        result.put("MME_TRAFFICA_COLUMNINFO", new StringBuilder("MME,CAUSE_PROC,INTERNAL_CAUSE,EMM_CAUSE,COUNT"));
+        result.put("SGSN_TRAFFICA_COLUMNINFO",
+                new StringBuilder("MME,CAUSE_PROC,CAUSE_CAUSE,PS_EXTERNAL_CAUSE,COUNT"));
+    }
+
+}
