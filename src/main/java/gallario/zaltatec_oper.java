@@ -239,7 +239,7 @@ public class zaltatec_oper implements Runnable{
 			
 						row_count = row_count + row;
 						GetItemsDesc getItemsDesc = new GetItemsDesc();
-						getItemsDesc.total = row_count;
+						getItemsDesc.total = row;
 						getItemsDesc.rows = resultObjects;
 						logger.info(threadName+" "+table_names[i]+" Port: "+String.valueOf(port)+" row count: "+String.valueOf(row_count));
 						logger.info(threadName+" "+table_names[i]+" Port: "+String.valueOf(port)+" stoptime: "+df.format(new Date()));
@@ -314,7 +314,7 @@ public class zaltatec_oper implements Runnable{
 		{
 			for(int i=0;i<table_descs.length;i++)
 			{
-				GetItemsDesc allgetItemsDesc = new GetItemsDesc();
+				GetItemsDesc allgetItemsDesc = result_all.containsKey(table_descs[i]) ? result_all.get(table_descs[i]) : new GetItemsDesc();
 				if(result_part!=null && result_part.get(table_descs[i])!=null)
 				{
 					GetItemsDesc getItemsDesc = result_part.get(table_descs[i]);

@@ -360,6 +360,7 @@ public class App {
 
                 if (tra_oper[i].isFinished()) {
                     fill_result(result_all, tra_oper[i].getResult());
+                    result_count += tra_oper[i].getRowcount();
                     i++;
                 } else {
                     TimeUnit.SECONDS.sleep(1);

@@ -85,13 +85,19 @@ public class AppTest {
                 + "\"NETTYPE\":\"MME_TRAFFICA,SGSN_TRAFFICA\"," + WINDOW + "}"), Map.class);
 
         assertEquals("MME,CAUSE_PROC,INTERNAL_CAUSE,EMM_CAUSE,COUNT", reply.get("MME_TRAFFICA_COLUMNINFO"));
-        JsonArray mme = resultFile(reply, "MME_TRAFFICA").getAsJsonArray("rows");
+        JsonObject mme = resultFile(reply, "MME_TRAFFICA");
+        JsonArray rows = mme.getAsJsonArray("rows");
         // the row at 22:00 is outside the window: cause_proc 18 counts once
-        JsonObject first = mme.get(0).getAsJsonObject();
+        JsonObject first = rows.get(0).getAsJsonObject();
         assertEquals("1", first.get("CAUSE_PROC").getAsString());
         assertEquals("2", first.get("COUNT").getAsString());
-        assertEquals(3, rowsOf(mme, "MME02"));
-        assertEquals(2, rowsOf(resultFile(reply, "SGSN_TRAFFICA").getAsJsonArray("rows"), "MME02"));
+        // MME01 has two nodes, each holding the same rows: each group once per node
+        assertEquals(6, rowsOf(rows, "MME01"));
+        assertEquals(3, rowsOf(rows, "MME02"));
+        assertEquals(9, mme.get("total").getAsInt());
+        JsonObject sgsn = resultFile(reply, "SGSN_TRAFFICA");
+        assertEquals(6, sgsn.getAsJsonArray("rows").size());
+        assertEquals(6, sgsn.get("total").getAsInt());
     }
 
     @Test
