@@ -7,7 +7,7 @@ CREATE SCHEMA traffica;
 CREATE TABLE traffica.controlinfo (start_date VARCHAR(10), start_time VARCHAR(8), stop_date VARCHAR(10),
     stop_time VARCHAR(8), table_name VARCHAR(64));
 INSERT INTO traffica.controlinfo VALUES
-    ('2026-12-01', '00:00:00', '2026-12-01', '23:59:59', 'traffica.mme_cdr'),
+    ('2026-12-01', '00:00:00', '2026-12-02', '23:59:59', 'traffica.mme_cdr'),
     ('2026-12-01', '00:00:00', '2026-12-01', '23:59:59', 'traffica.sgsn_cdr');
 
 CREATE TABLE traffica.mme_cdr (imsi BIGINT, msisdn BIGINT, report_time TIMESTAMP, cause_proc INT,
@@ -15,9 +15,12 @@ CREATE TABLE traffica.mme_cdr (imsi BIGINT, msisdn BIGINT, report_time TIMESTAMP
 INSERT INTO traffica.mme_cdr VALUES
     (460001234567890, 8613800000001, '2026-12-01 10:00:00', 1, 0, 0, 0),
     (460001234567890, 8613800000001, '2026-12-01 11:00:00', 2, 5, 7, 0),
-    (460001234567891, 8613800000002, '2026-12-01 12:00:00', 1, 0, 0, 0),
+    (460001234567891, 8613800000002, '2026-12-01 12:00:00', 1, 0, 0, 1),
     (460001234567891, 8613800000002, '2026-12-01 13:00:00', 18, 3, 15, 0),
     (460001234567891, 8613800000002, '2026-12-01 22:00:00', 18, 3, 15, 0);
+-- 2026-12-02, a busy day on the MME table only: more CDRs of one cause than zaltatec_oper's MAX_COUNT (30000)
+INSERT INTO traffica.mme_cdr SELECT 460001234567892, 8613800000003, TIMESTAMP '2026-12-02 10:00:00', 1, 0, 0, 0
+    FROM SYSTEM_RANGE(1, 30001);
 
 CREATE TABLE traffica.sgsn_cdr (imsi BIGINT, msisdn BIGINT, report_time TIMESTAMP, cause_proc INT,
     cause_cause INT, ps_external_cause INT);

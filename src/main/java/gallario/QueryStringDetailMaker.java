@@ -77,7 +77,7 @@ public class QueryStringDetailMaker implements QueryStringMakerInterface {
 		catch (Exception e) {
 			logger.warn(threadName + " : " + e.getMessage());
 
-			return "";
+			throw new IllegalArgumentException("cause is not hex: " + e.getMessage());
 		}
 
 	}
@@ -107,14 +107,14 @@ public class QueryStringDetailMaker implements QueryStringMakerInterface {
 
 		// if not null string
 		if (!argParams.IMSI.isEmpty())
-			imsistring.append(" imsi = " + argParams.IMSI + " ");
+			imsistring.append(" imsi = ? ");
 
 		// if not null string
 		if (!argParams.MSISDN.isEmpty())
-			msisdnstring.append(" msisdn = " + argParams.MSISDN + " ");
+			msisdnstring.append(" msisdn = ? ");
 
-		timestring.append(" report_time <= '" + argParams.STOPDATE + ' ' + argParams.STOPTIME + "' ");
-		timestring.append(" and report_time >= '" + argParams.STARTDATE + ' ' + argParams.STARTTIME + "' ");
+		timestring.append(" report_time <= ? ");
+		timestring.append(" and report_time >= ? ");
 
 		String whereparamstring = generatewherestr(threadName, argParams, tabledesc);
 		logger.info(threadName + " : Get query whereparamstring = " + whereparamstring);

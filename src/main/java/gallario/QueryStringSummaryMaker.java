@@ -18,7 +18,7 @@ public class QueryStringSummaryMaker implements QueryStringMakerInterface {
         try {
 
             if (tabledesc.equals("MME_TRAFFICA"))
-                sb = sb.append(" \n group by cause_proc, internal_cause, EMM_cause, ESM_Cause ");
+                sb = sb.append(" \n group by cause_proc, internal_cause, EMM_cause ");
             else if (tabledesc.equals("SGSN_TRAFFICA"))
                 sb = sb.append(" \n group by cause_proc, Cause_Cause, PS_External_Cause ");
 
@@ -37,7 +37,7 @@ public class QueryStringSummaryMaker implements QueryStringMakerInterface {
         try {
 
             if (tabledesc.equals("MME_TRAFFICA"))
-                sb = sb.append(" \n order by cause_proc asc, internal_cause asc, EMM_cause asc, ESM_Cause asc, count(*) desc ");
+                sb = sb.append(" \n order by cause_proc asc, internal_cause asc, EMM_cause asc, count(*) desc ");
             else if (tabledesc.equals("SGSN_TRAFFICA"))
                 sb = sb.append(" \n order by cause_proc asc, Cause_Cause asc, PS_External_Cause asc, count(*) desc ");
 
@@ -115,7 +115,7 @@ public class QueryStringSummaryMaker implements QueryStringMakerInterface {
         catch (Exception e) {
             logger.warn(threadName + " : " + e.getMessage());
 
-            return "";
+            throw new IllegalArgumentException("cause is not hex: " + e.getMessage());
         }
 
     }
@@ -144,14 +144,14 @@ public class QueryStringSummaryMaker implements QueryStringMakerInterface {
 
         // if not null string
         if (!argParams.IMSI.isEmpty())
-            imsistring.append(" imsi = " + argParams.IMSI + " ");
+            imsistring.append(" imsi = ? ");
 
         // if not null string
         if (!argParams.MSISDN.isEmpty())
-            msisdnstring.append(" msisdn = " + argParams.MSISDN + " ");
+            msisdnstring.append(" msisdn = ? ");
 
-        timestring.append(" report_time <= '" + argParams.STOPDATE + ' ' + argParams.STOPTIME + "' ");
-        timestring.append(" and report_time >= '" + argParams.STARTDATE + ' ' + argParams.STARTTIME + "' ");
+        timestring.append(" report_time <= ? ");
+        timestring.append(" and report_time >= ? ");
 
         String whereparamstring = generatewherestr(threadName, argParams, tabledesc);
         logger.info(threadName + " : Get query whereparamstring = " + whereparamstring);
@@ -195,7 +195,10 @@ public class QueryStringSummaryMaker implements QueryStringMakerInterface {
             sQuery.append("\n" + fromtable + " " );
 
         sQuery = sQuery.append(generategroupstr(threadName, argParams, tabledesc));
-        sQuery = sQuery.append(generateorderstr(threadName, argParams, tabledesc));
+        if (queryCount == false)
+            sQuery = sQuery.append(generateorderstr(threadName, argParams, tabledesc));
+        else// count the groups, that is the rows the summary returns
+            sQuery = new StringBuilder("select count(*) from (" + sQuery + ") summary_groups");
         
 
         String QueryString = sQuery.toString();

@@ -5,6 +5,7 @@ import com.google.gson.Gson;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Statement;
@@ -143,6 +144,23 @@ public class zaltatec_oper implements Runnable{
 	
 
 	/**
+	 * @describe run a query string of qSM, binding its parameters in the order that the makers write them:
+	 * IMSI and MSISDN when given, then the stop and the start of the time range
+	 **/
+	private ResultSet executeQuery(String sQuery,arg_params argParams) throws Exception
+	{
+		PreparedStatement pstmt = conn.prepareStatement(sQuery);
+		int n = 0;
+		if(!argParams.IMSI.isEmpty())
+			pstmt.setString(++n,argParams.IMSI);
+		if(!argParams.MSISDN.isEmpty())
+			pstmt.setString(++n,argParams.MSISDN);
+		pstmt.setString(++n,argParams.STOPDATE+' '+argParams.STOPTIME);
+		pstmt.setString(++n,argParams.STARTDATE+' '+argParams.STARTTIME);
+		return pstmt.executeQuery();
+	}
+
+	/**
 	 * @describe get query result from specify traffica,table list, time range
 	 **/
 	public Map<String,GetItemsDesc> getsubdb_queryresult(zaltatec_config tra_config,int db_num,int port,String[] table_names,arg_params argParams) throws Exception
@@ -181,7 +199,7 @@ public class zaltatec_oper implements Runnable{
 				if(!result.first() || cols != 5)
 				{
 					logger.error(threadName+" : Get time info failed.");
-					break;
+					continue;
 				}
 				time_span[0] = result.getString(1);
 				time_span[1] = result.getString(2);
@@ -189,11 +207,11 @@ public class zaltatec_oper implements Runnable{
 				time_span[3] = result.getString(4);
 				
 				if(!isInDuration(time_span,argParams))
-					break;
+					continue;
 				
 				//query for count
 				logger.info(threadName+" : query string for count: "+sQuery_Count);
-				result = stmt.executeQuery(sQuery_Count);
+				result = executeQuery(sQuery_Count,argParams);
 				meta = result.getMetaData();
 				cols = meta.getColumnCount();
 
@@ -218,7 +236,7 @@ public class zaltatec_oper implements Runnable{
 							resultarray.clear();
 						
 						logger.info(threadName+" : query string: "+sQuery);
-						result = stmt.executeQuery(sQuery);
+						result = executeQuery(sQuery,argParams);
 						meta = result.getMetaData();
 	                    cols = meta.getColumnCount();
 	                    

@@ -297,7 +297,7 @@ public class App {
         String StringNames[] = names.split(",");
         ArrayList<Integer> resultarray = new ArrayList<Integer>();
 
-        if (StringNames.length == 0) {// all
+        if (StringNames.length == 0 || names.isEmpty()) {// all
             for (int i = 0; i < tra_config.get_db_config().length; i++) {
                 resultarray.add(i);
             }
@@ -358,7 +358,9 @@ public class App {
 
             try {
 
-                if (tra_oper[i].isFinished()) {
+                if (tra_oper[i] == null) {// its thread was not started
+                    i++;
+                } else if (tra_oper[i].isFinished()) {
                     fill_result(result_all, tra_oper[i].getResult());
                     result_count += tra_oper[i].getRowcount();
                     i++;

@@ -1,6 +1,7 @@
 package ZaltaTec.TrafficaDBAPI;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -81,13 +82,15 @@ public class AppTest {
 
     @Test
     public void summaryCountsEachDatabaseByCause() throws Exception {
-        Map<?, ?> reply = gson.fromJson(run("{\"QUERYTYPE\":\"summary\",\"MMELIST\":\"MME01,MME02\","
+        // an empty MMELIST selects all databases
+        Map<?, ?> reply = gson.fromJson(run("{\"QUERYTYPE\":\"summary\",\"MMELIST\":\"\","
                 + "\"NETTYPE\":\"MME_TRAFFICA,SGSN_TRAFFICA\"," + WINDOW + "}"), Map.class);
 
         assertEquals("MME,CAUSE_PROC,INTERNAL_CAUSE,EMM_CAUSE,COUNT", reply.get("MME_TRAFFICA_COLUMNINFO"));
         JsonObject mme = resultFile(reply, "MME_TRAFFICA");
         JsonArray rows = mme.getAsJsonArray("rows");
-        // the row at 22:00 is outside the window: cause_proc 18 counts once
+        // the row at 22:00 is outside the window: cause_proc 18 counts once; the two of cause_proc 1 differ only
+        // in esm_cause, which the summary does not show
         JsonObject first = rows.get(0).getAsJsonObject();
         assertEquals("1", first.get("CAUSE_PROC").getAsString());
         assertEquals("2", first.get("COUNT").getAsString());
@@ -98,6 +101,14 @@ public class AppTest {
         JsonObject sgsn = resultFile(reply, "SGSN_TRAFFICA");
         assertEquals(6, sgsn.getAsJsonArray("rows").size());
         assertEquals(6, sgsn.get("total").getAsInt());
+
+        // 2026-12-02 is outside the SGSN table's time span but not the MME table's, whose one group holds more
+        // CDRs than a query may return rows
+        reply = gson.fromJson(run("{\"QUERYTYPE\":\"summary\",\"MMELIST\":\"MME02\",\"NETTYPE\":\"SGSN_TRAFFICA,MME_TRAFFICA\","
+                + WINDOW.replace("2026-12-01", "2026-12-02") + "}"), Map.class);
+        rows = resultFile(reply, "MME_TRAFFICA").getAsJsonArray("rows");
+        assertEquals(1, rows.size());
+        assertEquals("30001", rows.get(0).getAsJsonObject().get("COUNT").getAsString());
     }
 
     @Test
@@ -115,6 +126,12 @@ public class AppTest {
         assertEquals(gson.fromJson("[{\"MME\":\"MME02\",\"IMSI\":\"460001234567891\",\"CAUSE_CAUSE\":\"7\"},"
                 + "{\"MME\":\"MME02\",\"IMSI\":\"460001234567891\",\"CAUSE_CAUSE\":\"7\"}]", JsonArray.class),
                 resultFile(reply, "SGSN_TRAFFICA").get("rows"));
+
+        // a cause that is not hex restricts to nothing rather than to all causes
+        reply = gson.fromJson(run("{\"QUERYTYPE\":\"detail\",\"MMELIST\":\"MME02\",\"NETTYPE\":\"MME_TRAFFICA\","
+                + "\"MME_TRAFFICA\":\"IMSI\"," + WINDOW.replace("\"LTECAUSEPROC\":\"all\"", "\"LTECAUSEPROC\":\"18\"") + "}"),
+                Map.class);
+        assertNull(reply.get("MME_TRAFFICA"));
     }
 
     @Test
