@@ -8,7 +8,7 @@ public class QueryStringDetailMaker implements QueryStringMakerInterface {
 
 	private Logger logger = Logger.getLogger("QueryStringDetailMaker");
 
-	public void QueryStringDetailMaker() {
+	public QueryStringDetailMaker() {
 
 	}
 

@@ -8,7 +8,7 @@ public class QueryStringSummaryMaker implements QueryStringMakerInterface {
 
     private Logger logger = Logger.getLogger("QueryStringSummaryMaker");
 
-    public void QueryStrinSummarygMaker() {
+    public QueryStringSummaryMaker() {
 
     }
 
