@@ -68,11 +68,9 @@ public class App {
 
             String tempString = "";
             String allString = "";
-            int line = 1;
             // read line by line and put together to one string
             while ((tempString = reader.readLine()) != null) {
                 allString += tempString;// contact everyline
-                line++;// line count
             }
             reader.close();
 
@@ -215,7 +213,7 @@ public class App {
 
                 System.out.println(make_returninfo(null, result_string));
 
-                return gson.toJson(return_result);
+                return result_string;
             } else {
 
                 logger.info("Query return null");
@@ -350,8 +348,6 @@ public class App {
             }
         }
 
-        int find_threads = 0;
-
         // wait for each query thread in turn, polling once a second
         int i = 0;
         while (i < tra_oper.length) {
@@ -368,9 +364,7 @@ public class App {
                     TimeUnit.SECONDS.sleep(1);
                 }
             } catch (Exception e) {
-                {
-                    System.out.println(e.getMessage());
-                }
+                System.out.println(e.getMessage());
             }
         }
         logger.info("Query Result Count: " + result_count);
