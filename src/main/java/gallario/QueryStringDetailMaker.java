@@ -157,9 +157,7 @@ public class QueryStringDetailMaker implements QueryStringMakerInterface {
 		else
 			sQuery.append("\n" + fromtable + " " );
 
-		String QueryString = sQuery.toString();
-
-		return QueryString;
+		return sQuery.toString();
 	}
 
 	@Override

@@ -201,8 +201,7 @@ public class QueryStringSummaryMaker implements QueryStringMakerInterface {
             sQuery = new StringBuilder("select count(*) from (" + sQuery + ") summary_groups");
         
 
-        String QueryString = sQuery.toString();
-        return QueryString;
+        return sQuery.toString();
     }
 
     @Override

@@ -1,9 +1,6 @@
 package gallario;
 
-import com.google.gson.Gson;
-
 import java.sql.Connection;
-import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -28,7 +25,6 @@ public class zaltatec_oper implements Runnable{
 	private ResultSetMetaData meta;
 	private Statement stmt;
 	private ResultSet result;
-	private Gson gson = new Gson();
 	private Thread t;
 	private String threadName;
 	private zaltatec_config tra_config;
@@ -97,7 +93,7 @@ public class zaltatec_oper implements Runnable{
 	private Connection conn = null;
 	public boolean connect_db(zaltatec_config db_config,int num,int port) throws Exception
 	{
-		Driver d = (Driver)Class.forName("solid.jdbc.SolidDriver").newInstance();
+		Class.forName("solid.jdbc.SolidDriver").newInstance();
 		String connect_string ="jdbc:solid://"+db_config.get_proxyip(num)+":"+String.valueOf(port)+"/"+db_config.get_username(num)+"/"+db_config.get_password(num);
 		try
 		{
@@ -165,9 +161,7 @@ public class zaltatec_oper implements Runnable{
 	 **/
 	public Map<String,GetItemsDesc> getsubdb_queryresult(zaltatec_config tra_config,int db_num,int port,String[] table_names,arg_params argParams) throws Exception
 	{
-		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Map<String,GetItemsDesc> resultarrayMap= new HashMap<String,GetItemsDesc>();
-		ArrayList<String> resultarray = new ArrayList<String>();
 
 		try
 		{
@@ -231,10 +225,6 @@ public class zaltatec_oper implements Runnable{
 					//perform query
 					else
 					{
-					    //truncate received rows per node
-						if(!resultarray.isEmpty())
-							resultarray.clear();
-						
 						logger.info(threadName+" : query string: "+sQuery);
 						result = executeQuery(sQuery,argParams);
 						meta = result.getMetaData();
@@ -250,9 +240,7 @@ public class zaltatec_oper implements Runnable{
 							row++;
 							Map<String,Object> mapQueryItems  = generateMapSelect(meta,result);
 							
-							final Object obj = DynamicResultObject.addField("ResultItems"+table_name, mapQueryItems);
-							resultObjects.add(obj);								
-							resultarray.clear();
+							resultObjects.add(DynamicResultObject.addField("ResultItems"+table_name, mapQueryItems));
 						}
 			
 						row_count = row_count + row;
@@ -273,7 +261,6 @@ public class zaltatec_oper implements Runnable{
 			stmt.close();
 			conn.close();
 			conn=null;
-			resultarray.clear();
 		}
 		catch(Exception e)
 		{
